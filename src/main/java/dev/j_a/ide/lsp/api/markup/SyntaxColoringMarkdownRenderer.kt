@@ -175,9 +175,8 @@ open class SyntaxColoringMarkdownRenderer : MarkupRenderer {
 
         override fun processNode(visitor: HtmlGenerator.HtmlGeneratingVisitor, text: String, node: ASTNode) {
             var language: String? = null
-            // This is true only while the previous child was a content token. An EOL is kept only
-            // directly after content, so EOLs after the opening fence and repeated EOLs are
-            // ignored.
+            // This is true once a content token was seen. EOLs before the first content are
+            // ignored, and every EOL after it is kept, so blank lines between code lines stay.
             var openingFenceEndsWithEol = false
             var pendingLineBreak: CharSequence? = null
             val code = buildString {
@@ -199,14 +198,14 @@ open class SyntaxColoringMarkdownRenderer : MarkupRenderer {
 
                         MarkdownTokenTypes.EOL -> {
                             if (openingFenceEndsWithEol) {
-                                pendingLineBreak = HtmlGenerator.leafText(text, child)
+                                pendingLineBreak = "${pendingLineBreak ?: ""}${HtmlGenerator.leafText(text, child)}"
                             }
                         }
 
                         // Children after the closing fence are not read.
                         MarkdownTokenTypes.CODE_FENCE_END -> break
                     }
-                    openingFenceEndsWithEol = child.type == MarkdownTokenTypes.CODE_FENCE_CONTENT
+                    openingFenceEndsWithEol = openingFenceEndsWithEol || child.type == MarkdownTokenTypes.CODE_FENCE_CONTENT
                 }
             }
 

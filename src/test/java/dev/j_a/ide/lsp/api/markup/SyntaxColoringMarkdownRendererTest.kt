@@ -51,8 +51,8 @@ class SyntaxColoringMarkdownRendererTest {
     @Test
     fun `a fenced block is colored`() {
         assertEquals(
-            "<body><pre><code>${span}if (a &lt; b &amp;&amp; c)\n    x()\nend()</span></code></pre></body>",
-            render("```Kotlin title=x\nif (a < b && c)\n\tx()\nend()\n```")
+            "<body><pre><code>${span}if (a &lt; b &amp;&amp; c)\n    x()\n\nend()</span></code></pre></body>",
+            render("```Kotlin title=x\nif (a < b && c)\n\tx()\n\nend()\n```")
         )
         assertEquals("<body><pre><code></code></pre></body>", render("```\n```"))
     }
