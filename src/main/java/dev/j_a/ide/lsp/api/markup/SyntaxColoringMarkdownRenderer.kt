@@ -175,9 +175,9 @@ open class SyntaxColoringMarkdownRenderer : MarkupRenderer {
 
         override fun processNode(visitor: HtmlGenerator.HtmlGeneratingVisitor, text: String, node: ASTNode) {
             var language: String? = null
-            // This is true once a content token was seen. EOLs before the first content are
-            // ignored, and every EOL after it is kept, so blank lines between code lines stay.
-            var openingFenceEndsWithEol = false
+            // EOLs before the first content are ignored, and every EOL after it is kept, so blank
+            // lines between code lines stay.
+            var contentSeen = false
             var pendingLineBreak: CharSequence? = null
             val code = buildString {
                 for (child in node.children) {
@@ -197,7 +197,7 @@ open class SyntaxColoringMarkdownRenderer : MarkupRenderer {
                         }
 
                         MarkdownTokenTypes.EOL -> {
-                            if (openingFenceEndsWithEol) {
+                            if (contentSeen) {
                                 pendingLineBreak = "${pendingLineBreak ?: ""}${HtmlGenerator.leafText(text, child)}"
                             }
                         }
@@ -205,7 +205,7 @@ open class SyntaxColoringMarkdownRenderer : MarkupRenderer {
                         // Children after the closing fence are not read.
                         MarkdownTokenTypes.CODE_FENCE_END -> break
                     }
-                    openingFenceEndsWithEol = openingFenceEndsWithEol || child.type == MarkdownTokenTypes.CODE_FENCE_CONTENT
+                    contentSeen = contentSeen || child.type == MarkdownTokenTypes.CODE_FENCE_CONTENT
                 }
             }
 
